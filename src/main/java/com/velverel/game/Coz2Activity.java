@@ -24,6 +24,10 @@ public class Coz2Activity extends VelverelActivity {
         PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFacebook");
         PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginTalkingData");
         PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginAppsflyer");
+        PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginWeiXin");
+        PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginGoogleAnalytics");
+        PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginLinkedME");
+        readChannelInfo();
         super.onCreate(savedInstanceState);
     }
 

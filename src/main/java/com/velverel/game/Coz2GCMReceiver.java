@@ -45,9 +45,6 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                     ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
                     // A missing title falls back to the application label.
                     if (title == null) title = (String) pm.getApplicationLabel(ai);
-                    // The launch target follows the runtime package name, so the default class
-                    // above is used only when the package lookup fails.
-                    className = context.getPackageName() + ".Coz2Activity";
                 } catch (PackageManager.NameNotFoundException e) {
                 }
 

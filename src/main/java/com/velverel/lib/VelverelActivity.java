@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.tornevio.clashhero.R;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.velverel.plugin.InterfacePlugin;
 import com.velverel.plugin.PluginUtils;
 import com.velverel.plugin.helper.MoYuLog;
@@ -132,7 +133,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    AdvertisingIdClient.AdInfo adInfo;
+                    AdvertisingIdClient.Info adInfo;
                     // Reads the ad ID through the static activity. The put into the shared
                     // JSONObject runs on this thread alongside UI-thread writes.
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
@@ -296,9 +297,8 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         SharedPreferences settings = me.getSharedPreferences("local_notification.xml", Activity.MODE_PRIVATE);
         int count = settings.getInt("n", 0);
         long when = System.currentTimeMillis();
-        // Delay is in seconds. It is multiplied as an int, so delays above about 2147483 seconds
-        // overflow before being added to the millisecond clock.
-        when += delay * 1000;
+        // Delay is in seconds, multiplied as a long so long delays do not overflow.
+        when += delay * 1000L;
 
         // entries are kept sorted by descending time; find the insert position
         boolean skipSaveAction = false;

@@ -131,7 +131,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
 
     private void sendExceptionTwo(JSONObject params) {
         try {
-            Exception exception = (Exception) params.get("exception");
+            Exception exception = new Exception(params.getString("exception"));
             mTracker.send(new HitBuilders.ExceptionBuilder()
                     .setDescription(
                             new StandardExceptionParser(mContext, null)

@@ -1,0 +1,36 @@
+package com.facebook;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the Facebook SDK's access token: set by a successful login with the permissions
+ * granted, cleared by logOut().
+ */
+public class AccessToken {
+    private static AccessToken sCurrent;
+    private final String userId;
+    private final Set<String> permissions;
+
+    public AccessToken(String userId, Set<String> permissions) {
+        this.userId = userId;
+        this.permissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return sCurrent;
+    }
+
+    public static void setCurrentAccessToken(AccessToken token) {
+        sCurrent = token;
+    }
+
+    public Set<String> getPermissions() {
+        return permissions;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

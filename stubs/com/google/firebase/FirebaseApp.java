@@ -1,0 +1,23 @@
+package com.google.firebase;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Firebase's app initialisation (its dependency list does not resolve): the default
+ * app, made once per process.
+ */
+public class FirebaseApp {
+    private static FirebaseApp sDefault;
+    private final Context context;
+
+    private FirebaseApp(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (sDefault == null) {
+            sDefault = new FirebaseApp(context.getApplicationContext());
+        }
+        return sDefault;
+    }
+}
