@@ -18,9 +18,12 @@ import java.util.List;
 @Implements(VelverelActivity.class)
 public class ShadowEngine extends ShadowActivity {
     public static final List<String> calls = new ArrayList<String>();
+    /** The thread of the last call. */
+    public static volatile String lastThread;
 
     static void record(String call) {
         System.out.println("engine <- " + call);
+        lastThread = Thread.currentThread().getName();
         synchronized (calls) {
             calls.add(call);
         }
