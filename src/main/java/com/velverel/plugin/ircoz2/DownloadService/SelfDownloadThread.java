@@ -308,7 +308,7 @@ public class SelfDownloadThread extends Thread {
 				File fileTmp = new File(myDownload.getFileName() + fileTmpSuffix);
 				RandomAccessFile raf = new RandomAccessFile(fileTmp, "rwd");
 				raf.seek(start);
-				FileLock fl = raf.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - 1, false);
+				FileLock fl = raf.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
 				int finished = myDownload.getFinished();
 				// Anything other than 206 Partial Content means the server ignored the Range
 				// header. The whole download is then stopped, not just this chunk.
