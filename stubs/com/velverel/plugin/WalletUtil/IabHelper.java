@@ -53,10 +53,11 @@ public class IabHelper {
     }
 
     /**
-     * For tests only: the store takes the product as bought (payload null) until it is consumed.
+     * For tests only: the store takes the product as bought (with an empty payload, as Play gives
+     * when the purchase flow set none) until it is consumed.
      */
     public static synchronized void markBought(String sku) {
-        sBought.put(sku, null);
+        sBought.put(sku, "");
     }
 
     public void enableDebugLogging(boolean enable) {

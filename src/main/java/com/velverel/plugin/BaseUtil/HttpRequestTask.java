@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * A form POST to the game's server, made off the UI thread and answered on it: success with the
- * body on HTTP 200, else failure with what went wrong.
+ * body on HTTP 200, else failure with what went wrong (the server's text, when it sent one).
  */
 public class HttpRequestTask extends AsyncTask<Void, Void, Boolean> {
 	private String url;
@@ -74,20 +74,22 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Boolean> {
 			out.write(form.toString().getBytes("UTF-8"));
 			out.close();
 			int code = connection.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				returnInfo = "HTTP " + code;
-				return false;
-			}
-			InputStream in = connection.getInputStream();
+			boolean ok = code == HttpURLConnection.HTTP_OK;
+			InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				body.write(buffer, 0, len);
+			if (in != null) {
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					body.write(buffer, 0, len);
+				}
+				in.close();
 			}
-			in.close();
 			returnInfo = body.toString("UTF-8");
-			return true;
+			if (!ok && returnInfo.isEmpty()) {
+				returnInfo = "HTTP " + code;
+			}
+			return ok;
 		} catch (Exception e) {
 			returnInfo = e.toString();
 			return false;

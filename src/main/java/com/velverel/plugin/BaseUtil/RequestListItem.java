@@ -38,9 +38,11 @@ public class RequestListItem {
 	}
 
 	/**
-	 * Answers the engine for this request.
+	 * Answers the engine for this request; an internal request (a negative code) answers nobody.
 	 */
 	public void result(int code, String msg) {
-		PluginUtils.onPluginResultAsync(requestCode, code, msg);
+		if (requestCode >= 0) {
+			PluginUtils.onPluginResultAsync(requestCode, code, msg);
+		}
 	}
 }
