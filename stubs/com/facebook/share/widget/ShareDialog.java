@@ -2,6 +2,7 @@ package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -9,17 +10,17 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
-import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 
 /**
  * Stand-in for the Facebook SDK's share dialog: opens Facebook's share screen for result with the
  * request code given at registration. Its answer: an "error" extra is an error, OK a success
  * (with the extra "post_id"), anything else a cancel; a result without data is not answered.
- * A link can be shown when it has a URL, photos when each has a bitmap.
+ * A link can be shown when it has a URL; photos only through Facebook's app, when it is installed.
  */
 public class ShareDialog {
     public static final String SHARE_ACTION = "com.facebook.SHARE";
+    private static final String FACEBOOK_APP = "com.facebook.katana";
 
     public enum Mode { AUTOMATIC, NATIVE, WEB, FEED }
 
@@ -34,15 +35,12 @@ public class ShareDialog {
         if (content instanceof ShareLinkContent) {
             return ((ShareLinkContent) content).getContentUrl() != null;
         }
-        if (content instanceof SharePhotoContent) {
-            for (SharePhoto photo : ((SharePhotoContent) content).getPhotos()) {
-                if (photo.getBitmap() == null) {
-                    return false;
-                }
-            }
-            return true;
+        try {
+            activity.getPackageManager().getPackageInfo(FACEBOOK_APP, 0);
+            return content instanceof SharePhotoContent;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
-        return false;
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback, int requestCode) {
