@@ -40,13 +40,19 @@ public class HitBuilders {
         }
 
         /**
-         * The campaign's utm_source, utm_medium and utm_campaign.
+         * The campaign's utm_source, utm_medium and utm_campaign, those the URL has.
          */
+        @SuppressWarnings("unchecked")
         public T setCampaignParamsFromUrl(String url) {
             Uri uri = Uri.parse(url);
-            set("&cs", uri.getQueryParameter("utm_source"));
-            set("&cm", uri.getQueryParameter("utm_medium"));
-            return set("&cn", uri.getQueryParameter("utm_campaign"));
+            String[][] fields = {{"utm_source", "&cs"}, {"utm_medium", "&cm"}, {"utm_campaign", "&cn"}};
+            for (String[] field : fields) {
+                String value = uri.getQueryParameter(field[0]);
+                if (value != null) {
+                    set(field[1], value);
+                }
+            }
+            return (T) this;
         }
 
         public T addProduct(Product product) {
@@ -57,6 +63,7 @@ public class HitBuilders {
             return set("&pr", Integer.toString(products));
         }
 
+        @SuppressWarnings("unchecked")
         public T setProductAction(ProductAction action) {
             for (Map.Entry<String, String> e : action.build().entrySet()) {
                 set(e.getKey(), e.getValue());
