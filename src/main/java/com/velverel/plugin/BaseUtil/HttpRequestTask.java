@@ -48,10 +48,6 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Boolean> {
 		}
 	}
 
-	public void execute() {
-		executeOnExecutor(THREAD_POOL_EXECUTOR);
-	}
-
 	@Override
 	protected Boolean doInBackground(Void... voids) {
 		HttpURLConnection connection = null;
