@@ -594,12 +594,14 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     }
                 });
                 // Completion is detected by the rebased count matching the expected size exactly;
-                // the service is then stopped and its files are hash-checked.
+                // the service is then stopped, may be started again, and its files are
+                // hash-checked.
                 if (finishDownloadSize == totalDownloadSize) {
                     {
                         Intent stopIntent = new Intent();
                         stopIntent.setClassName(mContext.getPackageName(), SelfDownloadService.class.getName());
                         mContext.stopService(stopIntent);
+                        selfServiceStarted = false;
                     }
                     recheckDownloadResults(false);
                 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,6 +45,7 @@ public class FileDownloaderTest extends GameTest {
     private final List<String> ranges = new ArrayList<String>();
     private final CountDownLatch lastChunk = new CountDownLatch(1);
     private volatile boolean holdLastChunk;
+    private volatile boolean dropSecondChunk;
     private LocalServer server;
     private ServiceController<SelfDownloadService> service;
     private InterfacePlugin plugin;
@@ -79,6 +82,13 @@ public class FileDownloaderTest extends GameTest {
                     }
                 }
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (end - 1) + "/" + body.length);
+                if (dropSecondChunk && start == 1048576) {
+                    dropSecondChunk = false;
+                    exchange.sendResponseHeaders(206, 0);
+                    exchange.getResponseBody().write(body, start, 4096);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection dropped");
+                }
                 LocalServer.reply(exchange, 206, Arrays.copyOfRange(body, start, end));
             }
         });
@@ -112,14 +122,22 @@ public class FileDownloaderTest extends GameTest {
         return new JSONArray().put(name).put(server.url(path)).put(md5).put(size);
     }
 
-    /** Plays Android's part for the services the plugin and the download thread start. */
+    /** Plays Android's part for the services the plugin and the download thread start and stop. */
     private void runStartedServices() {
+        if (shadowOf(activity.getApplication()).getNextStoppedService() != null && service != null) {
+            service.destroy();
+            service = null;
+        }
         for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
             if (next.getComponent().getClassName().equals(SelfDownloadService.class.getName())) {
                 if (service == null) {
                     service = Robolectric.buildService(SelfDownloadService.class, next).create();
                 }
                 service.withIntent(next).startCommand(0, 1);
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    service.destroy();
+                    service = null;
+                }
             }
         }
     }
@@ -202,13 +220,25 @@ public class FileDownloaderTest extends GameTest {
         assertEquals("[/big bytes=2097152-2621439]", ranges.toString());
         assertEquals(md5(big), DownloaderFile.md5sum(new File(dir, "big.pkg").getPath()));
         assertFalse(new File(dir, "big.pkg.mtd").exists());
+
+        check(new JSONArray().put(entry("small.pkg", "/small", md5("small file".getBytes()), 10)));
+        assertEquals("0:{\"okFiles\":[\"small.pkg\"]}", download());
     }
 
     @Test
-    public void md5MismatchOrNoRangeSupportEndsWithTheReason() throws Exception {
+    public void errorsEndWithTheReasonStopTheServiceAndARetryResumes() throws Exception {
         check(new JSONArray().put(entry("wrong.pkg", "/small", md5("other".getBytes()), 10)));
         assertEquals("4:md5 check error, please try again", download());
         assertFalse(new File(dir, "wrong.pkg").exists());
+        assertTrue(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        JSONArray files = new JSONArray().put(entry("big.pkg", "/big", md5(big), BIG));
+        check(files);
+        dropSecondChunk = true;
+        assertEquals("4:Premature EOF", download());
+        check(files);
+        assertEquals("0:{\"okFiles\":[\"big.pkg\"]}", download());
+        assertEquals(md5(big), DownloaderFile.md5sum(new File(dir, "big.pkg").getPath()));
 
         check(new JSONArray().put(entry("plain.pkg", "/norange", md5("small file".getBytes()), 10)));
         assertEquals("4:Do not support particle!", download());

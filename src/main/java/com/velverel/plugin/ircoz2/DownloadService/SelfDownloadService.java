@@ -41,6 +41,8 @@ public class SelfDownloadService extends Service {
 			error.setPackage(getPackageName());
 			error.putExtra("reason", intent.getStringExtra("EXTRA_ERROR_REASON"));
 			sendBroadcast(error);
+			// The download has ended; a later start command begins a new one.
+			stopSelf(startId);
 		}
 		return START_NOT_STICKY;
 	}

@@ -296,6 +296,7 @@ public class SelfDownloadThread extends Thread {
 		public void run() {
 			HttpURLConnection connection = null;
 			InputStream is = null;
+			RandomAccessFile raf = null;
 			try {
 				URL url = new URL(myDownload.getDownloaderFile().getDownloadUrl());
 				connection = (HttpURLConnection) url.openConnection();
@@ -306,7 +307,7 @@ public class SelfDownloadThread extends Thread {
 				// chunk. The start skips bytes already finished, so an interrupted chunk resumes.
 				connection.setRequestProperty("Range", "bytes=" + start + "-" + (myDownload.getEnd() - 1));
 				File fileTmp = new File(myDownload.getFileName() + fileTmpSuffix);
-				RandomAccessFile raf = new RandomAccessFile(fileTmp, "rwd");
+				raf = new RandomAccessFile(fileTmp, "rwd");
 				raf.seek(start);
 				FileLock fl = raf.getChannel().lock(myDownload.getStart(), myDownload.getEnd() - myDownload.getStart(), false);
 				int finished = myDownload.getFinished();
@@ -350,6 +351,15 @@ public class SelfDownloadThread extends Thread {
 				if (is != null) {
 					try {
 						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				// Closing the file also releases the chunk's lock, so a failed chunk can be
+				// retried.
+				if (raf != null) {
+					try {
+						raf.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
