@@ -2,6 +2,7 @@ package com.velverel.game;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -79,7 +80,14 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                     } catch (Exception err) {
                     }
                 } else {
-                    Notification.Builder builder = new Notification.Builder(context);
+                    Notification.Builder builder;
+                    // From API 26 a notification shows only through an existing channel.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        mNotificationManager.createNotificationChannel(new NotificationChannel("Push", "Push Notification", NotificationManager.IMPORTANCE_DEFAULT));
+                        builder = new Notification.Builder(context, "Push");
+                    } else {
+                        builder = new Notification.Builder(context);
+                    }
                     builder.setContentIntent(contentIntent);
                     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon);
                     builder.setLargeIcon(bitmap);

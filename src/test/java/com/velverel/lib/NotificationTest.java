@@ -1,6 +1,7 @@
 package com.velverel.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,7 @@ public class NotificationTest extends GameTest {
         assertEquals("News", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Coz2Activity.class.getName(), target(shown));
+        assertNotNull(notifications().getNotificationChannel(shown.getChannelId()));
 
         shown = push(new Intent().putExtra("message", "Open").putExtra("class", MiddleActivity.class.getName()));
         assertEquals("Game", shown.extras.getString(Notification.EXTRA_TITLE));
