@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Facebook SDK's Graph requests (Facebook's server is not rebuilt): "/me" is
- * answered from the token's user id, the friends list with none, and both with an error when
- * there is no token. Answers come on the main thread.
+ * answered from the token's user id, the friends list with the friends the login gave, and both
+ * with an error when there is no token. Answers come on the main thread.
  */
 public class GraphRequest {
 
@@ -51,19 +51,21 @@ public class GraphRequest {
             @Override
             public void run() {
                 GraphResponse response = new GraphResponse(token == null ? new FacebookException("No access token") : null);
-                if (friendsCallback != null) {
-                    friendsCallback.onCompleted(token == null ? null : new JSONArray(), response);
-                    return;
-                }
                 JSONObject me = null;
+                JSONArray friends = null;
                 if (token != null) {
                     try {
                         me = new JSONObject().put("id", token.getUserId());
+                        friends = new JSONArray(token.friends);
                     } catch (JSONException e) {
                         throw new IllegalStateException(e);
                     }
                 }
-                meCallback.onCompleted(me, response);
+                if (friendsCallback != null) {
+                    friendsCallback.onCompleted(friends, response);
+                } else {
+                    meCallback.onCompleted(me, response);
+                }
             }
         });
     }

@@ -14,8 +14,8 @@ import java.util.HashSet;
 
 /**
  * Stand-in for the Facebook SDK's login: opens Facebook's login screen for result. Its answer,
- * OK with the extras "permissions" (granted) and "user_id", sets the access token; an "error"
- * extra is an error; anything else is a cancel.
+ * OK with the extras "permissions" (granted), "user_id" and "friends" (a JSON array, none when
+ * absent), sets the access token; an "error" extra is an error; anything else is a cancel.
  */
 public class LoginManager {
     public static final String LOGIN_ACTION = "com.facebook.LOGIN";
@@ -34,7 +34,8 @@ public class LoginManager {
                     callback.onError(new FacebookException(data.getStringExtra("error")));
                 } else if (resultCode == Activity.RESULT_OK && data != null) {
                     AccessToken token = new AccessToken(data.getStringExtra("user_id"),
-                            new HashSet<String>(data.getStringArrayListExtra("permissions")));
+                            new HashSet<String>(data.getStringArrayListExtra("permissions")),
+                            data.getStringExtra("friends"));
                     AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                 } else {

@@ -15,7 +15,8 @@ import java.util.Map;
  * setup succeeds, the store knows no prices and owns nothing, and every purchase flow ends in
  * failure, unless a test's own call to markBought says a product is bought; then that product's
  * flow succeeds with a Purchase of the sku and payload, and the inventory lists it until it is
- * consumed. The store's purchase screen is opened for result; its answer comes back through
+ * consumed. Likewise a test's own call to setPrice lists that product's details in an inventory
+ * query that asks for details. The store's purchase screen is opened for result; its answer comes back through
  * handleActivityResult.
  */
 public class IabHelper {
@@ -26,6 +27,8 @@ public class IabHelper {
 
     /** Bought and not yet consumed: sku to the payload of its purchase flow. */
     private static final Map<String, String> sBought = new HashMap<String, String>();
+    /** Products the store has details of: sku to price. */
+    private static final Map<String, String> sPrices = new HashMap<String, String>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int purchaseRequestCode = -1;
@@ -60,6 +63,11 @@ public class IabHelper {
         sBought.put(sku, "");
     }
 
+    /** For tests only: the store lists the product's details with this price. */
+    public static synchronized void setPrice(String sku, String price) {
+        sPrices.put(sku, price);
+    }
+
     public void enableDebugLogging(boolean enable) {
     }
 
@@ -73,6 +81,13 @@ public class IabHelper {
         synchronized (IabHelper.class) {
             for (Map.Entry<String, String> bought : sBought.entrySet()) {
                 inv.addPurchase(new Purchase(bought.getKey(), bought.getValue()));
+            }
+            if (querySkuDetails && moreSkus != null) {
+                for (String sku : moreSkus) {
+                    if (sPrices.containsKey(sku)) {
+                        inv.addSkuDetails(sku, new SkuDetails(sPrices.get(sku)));
+                    }
+                }
             }
         }
         handler.post(new Runnable() {

@@ -25,4 +25,8 @@ public class Inventory {
     void addPurchase(Purchase purchase) {
         purchaseMap.put(purchase.getSku(), purchase);
     }
+
+    void addSkuDetails(String sku, SkuDetails details) {
+        skuMap.put(sku, details);
+    }
 }

@@ -70,7 +70,8 @@ public class FacebookTest extends GameTest {
 
     @Test
     public void logoutAndFriends() throws Exception {
-        assertEquals("0:[]", send(4, "{\"getFriends\":true}", Activity.RESULT_OK, granted()));
+        String friends = "[{\"id\":\"f1\",\"name\":\"Ann\"},{\"id\":\"f2\",\"name\":\"Bo\"}]";
+        assertEquals("0:" + friends, send(4, "{\"getFriends\":true}", Activity.RESULT_OK, granted().putExtra("friends", friends)));
         assertEquals("0:null", send(4, "{\"logout\":true}", 0, null));
         assertNull(AccessToken.getCurrentAccessToken());
     }

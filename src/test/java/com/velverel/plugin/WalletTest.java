@@ -73,9 +73,10 @@ public class WalletTest extends GameTest {
     public void pricesAfterTheConfigs() throws Exception {
         wallet.sendCommand(1, 3, new JSONObject());
         assertEquals("onPluginResult:1:1:null", awaitCall("onPluginResult:1:"));
+        IabHelper.setPrice("p1", "0.99 EUR");
         configure();
         wallet.sendCommand(2, 3, new JSONObject());
-        assertEquals("onPluginResult:2:0:{\"Gold\":\"\",\"p2\":\"\"}", awaitCall("onPluginResult:2:"));
+        assertEquals("onPluginResult:2:0:{\"Gold\":\"0.99 EUR\",\"p2\":\"\"}", awaitCall("onPluginResult:2:"));
     }
 
     @Test
