@@ -16,8 +16,8 @@ import java.util.Map;
  * failure, unless a test's own call to markBought says a product is bought; then that product's
  * flow succeeds with a Purchase of the sku and payload, and the inventory lists it until it is
  * consumed. Likewise a test's own call to setPrice lists that product's details in an inventory
- * query that asks for details. The store's purchase screen is opened for result; its answer comes back through
- * handleActivityResult.
+ * query that asks for details. The store's purchase screen is opened for result; its answer comes
+ * back through handleActivityResult.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
