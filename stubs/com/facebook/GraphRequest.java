@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Facebook SDK's Graph requests (Facebook's server is not rebuilt): "/me" is
  * answered from the token's user id, the friends list with the friends the login gave, and both
- * with an error when there is no token. Answers come on the main thread.
+ * with an error when there is no token or the token has no user. Answers come on the main thread.
  */
 public class GraphRequest {
 
@@ -50,10 +50,11 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                GraphResponse response = new GraphResponse(token == null ? new FacebookException("No access token") : null);
+                boolean valid = token != null && token.getUserId() != null;
+                GraphResponse response = new GraphResponse(valid ? null : new FacebookException("No valid access token"));
                 JSONObject me = null;
                 JSONArray friends = null;
-                if (token != null) {
+                if (valid) {
                     try {
                         me = new JSONObject().put("id", token.getUserId());
                         friends = new JSONArray(token.friends);

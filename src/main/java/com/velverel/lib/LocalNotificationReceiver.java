@@ -51,7 +51,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             // The tap target is built from the "class" name; if that class can't be loaded, the
             // catch below skips posting, but the queue step still runs.
             Intent notificationIntent = new Intent(context, Class.forName(cls));
-            intent.putExtra("Notification", true);
+            notificationIntent.putExtra("Notification", true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel with an existing id is harmless, so this can run on every

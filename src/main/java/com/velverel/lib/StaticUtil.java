@@ -155,9 +155,7 @@ public class StaticUtil {
 	 * Writes the cached deviceId, so it must be set before this is called.
 	 */
 	private static void storeDevideId(File sdnote, SharedPreferences pref) {
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(sdnote);
+		try (FileOutputStream out = new FileOutputStream(sdnote)) {
 			out.write(deviceId.getBytes());
 			out.close();
 			storaged = true;
@@ -193,8 +191,7 @@ public class StaticUtil {
 	}
 
 	public static void writeFileData(final Context context, String fileName, String message) {
-		try {
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			fos.write(message.getBytes());
 			fos.close();
 		} catch (Exception e) {

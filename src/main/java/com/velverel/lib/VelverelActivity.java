@@ -102,8 +102,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
      * then stops reading the rest of the file.
      */
     public void readChannelInfo(){
-        try {
-            InputStream file = getResources().getAssets().open("channel.txt");
+        try (InputStream file = getResources().getAssets().open("channel.txt")) {
             InputStreamReader inputStreamReader = new InputStreamReader(file);
             BufferedReader bufReader = new BufferedReader(inputStreamReader);
             String line = "";
@@ -274,9 +273,9 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
     }
 
     public static void sendEmail(String extra, String subject, String body) {
-        // The subject and body are joined into the mailto URI as given, without encoding. They are
-        // also passed as extras for mail apps that read those instead.
-        String uriEmail = "mailto:" + extra + "?subject=" + subject + "&body=" + body;
+        // The subject and body are encoded into the mailto URI. They are also passed as extras for
+        // mail apps that read those instead.
+        String uriEmail = "mailto:" + extra + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body);
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse(uriEmail));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{extra});

@@ -69,9 +69,12 @@ public class WebViewDialog extends Dialog {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
 			// Checked before the page loads, so a matching redirect URL is never shown; the dialog
-			// closes without calling closeWebView.
+			// closes, with its spinner and WebView as in onClose, without calling closeWebView.
 			if (clientDelegate != null && clientDelegate.checkRedirectUrl(url)) {
+				mSpinner.dismiss();
 				view.stopLoading();
+				view.destroy();
+				mWebView = null;
 				dismiss();
 				return;
 			}

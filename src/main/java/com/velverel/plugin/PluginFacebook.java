@@ -58,6 +58,9 @@ public class PluginFacebook implements InterfacePlugin {
 			PluginUtils.onPluginResultAsync(curRequestCode,
 					2, null);
 			curRequestCode = -1;
+			// A share waiting on its /me answer is dropped too, so its dialog never opens.
+			curRequestType = 0;
+			requestInfos = null;
 			mSpinner = null;
 		}
 	};
@@ -241,6 +244,8 @@ public class PluginFacebook implements InterfacePlugin {
 			public void onCompleted(JSONObject object, GraphResponse response) {
 				if (response.getError() != null) {
 					MoYuLog.i("loginToFacebook getError");
+					PluginUtils.onPluginResultAsync(curRequestCode,
+							4, response.getError().toString());
 				} else {
 					MoYuLog.i("loginToFacebook" + object.toString());
 					lastUid = object.optString("id");
@@ -482,8 +487,7 @@ public class PluginFacebook implements InterfacePlugin {
 						JSONObject object = oCommand.getJSONObject("params");
 						params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, object.optString("itemId"));
 						// The currency must be a valid ISO 4217 code. Currency.getInstance throws
-						// IllegalArgumentException otherwise, and that exception is not caught
-						// here.
+						// IllegalArgumentException otherwise, and the request then fails.
 						eventLogger.logPurchase(BigDecimal.valueOf(object.optDouble("price")), Currency.getInstance(object.optString("currency")), params);
 						break;
 					case 5:
@@ -501,8 +505,12 @@ public class PluginFacebook implements InterfacePlugin {
 						eventLogger.logEvent(eventName,params);
 						break;
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
+				// An event that could not be logged ends the request as a fail (4).
 				e.printStackTrace();
+				PluginUtils.onPluginResultAsync(curRequestCode, 4, e.toString());
+				curRequestCode = -1;
+				return;
 			}
 			// App events have no asynchronous stage, so the request completes right here.
 			PluginUtils.onPluginResultAsync(
@@ -556,10 +564,12 @@ public class PluginFacebook implements InterfacePlugin {
 			GraphRequest.GraphJSONArrayCallback callback = new GraphRequest.GraphJSONArrayCallback() {
 				@Override
 				public void onCompleted(JSONArray array, GraphResponse response) {
-					// A Graph error reports nothing to the caller, though the request state is
-					// still cleared.
+					// A Graph error ends the request as a fail (4), and the request state is
+					// cleared either way.
 					if (response.getError() != null) {
 						MoYuLog.i("PluginFacebookGetFriends getError");
+						PluginUtils.onPluginResultAsync(curRequestCode,
+								4, response.getError().toString());
 					} else {
 						MoYuLog.i("PluginFacebookGetFriends success"
 								+ array.toString());

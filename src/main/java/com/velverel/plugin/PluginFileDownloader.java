@@ -167,7 +167,9 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     } else {
                         // A missing file or a checksum mismatch restarts the same service;
                         // clearing its started flag first lets the start method get past its
-                        // guard.
+                        // guard. A mismatched file is deleted, so the service fetches it again
+                        // instead of finding it present.
+                        obbfile.delete();
                         error = true;
                     }
                 }
@@ -300,6 +302,9 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     File diskFile = new File(filePath);
                     if (diskFile.exists() && DownloaderFile.md5sum(filePath).equals(file.getMd5())) {
                         existMap.put(file.getFileName(), 1);
+                        // An inner file keeps its state from an earlier check, so a file found
+                        // since then is set back to 0.
+                        file.setState(0);
                     } else {
                         existMap.put(file.getFileName(), 3);
                         file.setState(1);

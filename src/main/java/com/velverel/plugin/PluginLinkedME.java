@@ -71,11 +71,10 @@ public class PluginLinkedME implements InterfacePlugin {
                     // Code 4 means no link parameters have been received yet.
                     PluginUtils.onPluginResultAsync(callbackKey, 4, null);
                 }
-                // Only step 5 resets the request code; any other step leaves curRequestCode set,
-                // so every later command is answered with code 2.
-                curRequestCode = -1;
                 break;
         }
+        // Only step 5 is answered; any other step gets no reply and frees the request code too.
+        curRequestCode = -1;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -29,6 +29,7 @@ public class DeepLinkTest extends GameTest {
 
     @Test
     public void linkDataReachesTheEngineAndThePluginThenTheGameOpens() throws Exception {
+        PluginUtils.loadPlugin("com/velverel/plugin/PluginLinkedME").sendCommand(7, 1, new JSONObject());
         PluginUtils.loadPlugin("com/velverel/plugin/PluginLinkedME").sendCommand(1, 5, new JSONObject());
         assertEquals("onPluginResult:1:4:null", awaitCall("onPluginResult:1:"));
 

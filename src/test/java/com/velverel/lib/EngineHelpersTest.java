@@ -171,8 +171,11 @@ public class EngineHelpersTest extends GameTest {
         assertTrue(dialog.isShowing());
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.org/page2", null);
         assertTrue(dialog.isShowing());
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.org/done?ok=1", null);
         assertFalse(dialog.isShowing());
+        assertFalse(spinner.isShowing());
 
         VelverelActivity.showWebView("Help", "https://example.org/help", "https://example.org/done");
         idle();

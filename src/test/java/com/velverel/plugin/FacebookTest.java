@@ -2,9 +2,11 @@ package com.velverel.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -69,11 +72,15 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void logoutAndFriends() throws Exception {
+    public void friendsLogoutAndGraphErrorsFailTheRequest() throws Exception {
         String friends = "[{\"id\":\"f1\",\"name\":\"Ann\"},{\"id\":\"f2\",\"name\":\"Bo\"}]";
         assertEquals("0:" + friends, send(4, "{\"getFriends\":true}", Activity.RESULT_OK, granted().putExtra("friends", friends)));
         assertEquals("0:null", send(4, "{\"logout\":true}", 0, null));
         assertNull(AccessToken.getCurrentAccessToken());
+
+        String graphError = "4:com.facebook.FacebookException: No valid access token";
+        assertEquals(graphError, send(4, "{}", Activity.RESULT_OK, granted().putExtra("user_id", (String) null)));
+        assertEquals(graphError, send(4, "{\"getFriends\":true}", 0, null));
     }
 
     private String share(String json, int resultCode, Intent data, String content, String mode) throws Exception {
@@ -102,12 +109,21 @@ public class FacebookTest extends GameTest {
         shadowOf(activity.getPackageManager()).installPackage(facebookApp);
         facebook.changeConfigs(new JSONObject().put("defaultMode", "native"));
         assertEquals("0:null", share(photo, Activity.RESULT_OK, new Intent(), "SharePhotoContent", "NATIVE"));
+
+        // Cancelling the spinner while the share's /me request is out drops the share.
+        facebook.sendCommand(++code, 1, new JSONObject(link));
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        shadowOf(spinner).getOnCancelListener().onCancel(spinner);
+        assertEquals("onPluginResult:" + code + ":2:null", awaitCall("onPluginResult:" + code + ":"));
+        assertNull(screen());
     }
 
     @Test
     public void appEventsBecomeStandardOrCustomEvents() throws Exception {
         assertEquals("0:null", send(3, "{\"event\":\"PreUserLevel\",\"params\":\"5\"}", 0, null));
         assertEquals("0:null", send(3, "{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem\",\"price\":1.5,\"currency\":\"EUR\"}}", 0, null));
+        assertTrue(send(3, "{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem\",\"price\":1.5}}", 0, null)
+                .startsWith("4:java.lang.IllegalArgumentException"));
         assertEquals("0:null", send(3, "{\"event\":\"BossKilled\",\"params\":{\"boss\":\"dragon\"}}", 0, null));
         StringBuilder logged = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppEvents")) {

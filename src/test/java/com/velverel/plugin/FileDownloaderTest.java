@@ -18,6 +18,7 @@ import com.velverel.ShadowEngine;
 import com.velverel.plugin.ircoz2.DownloadService.DownloaderFile;
 import com.velverel.plugin.ircoz2.DownloadService.GpDownloaderService;
 import com.velverel.plugin.ircoz2.DownloadService.SelfDownloadService;
+import com.velverel.plugin.ircoz2.DownloadService.SelfDownloadThread;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +65,9 @@ public class FileDownloaderTest extends GameTest {
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 String path = exchange.getRequestURI().getPath();
                 byte[] body = path.equals("/big") ? big : "small file".getBytes();
+                if (path.equals("/gone")) {
+                    new File(dir, "gone.pkg.mtd").delete();
+                }
                 if (path.equals("/norange")) {
                     LocalServer.reply(exchange, 200, body);
                     return;
@@ -174,17 +178,17 @@ public class FileDownloaderTest extends GameTest {
     @Test
     public void checkReportsWhatIsMissingThenTheOkList() throws Exception {
         write("a.pkg", "alpha".getBytes());
-        write("c.pkg", "gamma".getBytes());
         write("data7.pkg", "extra".getBytes());
         plugin.changeConfigs(new JSONObject().put("files", new JSONArray().put(entry("c.pkg", "/c", md5("gamma".getBytes()), 5))));
         JSONArray files = new JSONArray().put(entry("a.pkg", "/a", md5("alpha".getBytes()), 5))
                 .put(entry("b.pkg", "/b", md5("beta".getBytes()), 4));
 
-        assertEquals("0:{\"downloadSize\":4,\"files\":[\"b.pkg\"]}", check(files));
+        assertEquals("0:{\"downloadSize\":9,\"files\":[\"b.pkg\",\"c.pkg\"]}", check(files));
         List<String> progress = ShadowEngine.calls("sendEvent:5:3:");
         assertEquals("sendEvent:5:3:100", progress.get(progress.size() - 1));
 
         write("b.pkg", "beta".getBytes());
+        write("c.pkg", "gamma".getBytes());
         assertEquals("0:{\"downloadSize\":0,\"okFiles\":[\"a.pkg\",\"b.pkg\",\"c.pkg\",\"data7.pkg\"]}", check(files));
         assertEquals("0:{\"okFiles\":[\"a.pkg\",\"b.pkg\",\"c.pkg\",\"data7.pkg\"]}", download());
     }
@@ -242,6 +246,17 @@ public class FileDownloaderTest extends GameTest {
 
         check(new JSONArray().put(entry("plain.pkg", "/norange", md5("small file".getBytes()), 10)));
         assertEquals("4:Do not support particle!", download());
+        check(new JSONArray().put(entry("gone.pkg", "/gone", md5("small file".getBytes()), 10)));
+        assertEquals("4:md5 check error, please try again", download());
+
+        // A stop that comes before the thread has set up its handler still holds.
+        SelfDownloadThread early = new SelfDownloadThread(activity, Arrays.asList(new DownloaderFile(
+                new File(dir, "early.pkg").getPath(), server.url("/small"), md5("small file".getBytes()), 10)));
+        early.stopThread();
+        early.start();
+        early.join(5000);
+        assertFalse(early.isAlive());
+        assertFalse(new File(dir, "early.pkg.mtd").exists());
     }
 
     @Test

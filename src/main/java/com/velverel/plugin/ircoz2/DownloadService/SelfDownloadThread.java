@@ -41,11 +41,11 @@ public class SelfDownloadThread extends Thread {
 	private int _downloadSize;
 	private Context applicationContext;
 	private int currentDownloadThreads = 0;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private boolean stopByService;
 	private boolean looping; 
 	private SelfDownloadDAO mDAO;
-	private Handler mHandler;
+	private volatile Handler mHandler;
 
 
 	public SelfDownloadThread(Context context, List<DownloaderFile> files) {
@@ -59,10 +59,15 @@ public class SelfDownloadThread extends Thread {
 
 	public void stopThread() {
 		// The error is posted through the handler, so onError runs on the looper thread and not on
-		// the caller's thread.
+		// the caller's thread. Before run() has made the handler, the stop flag alone keeps run()
+		// from starting any chunk or the loop.
 		if (!stopped && !stopByService) {
 			stopByService = true;
-			Message.obtain(mHandler, MSG_ERROR, "Service stopped").sendToTarget();
+			if (mHandler == null) {
+				stopped = true;
+			} else {
+				Message.obtain(mHandler, MSG_ERROR, "Service stopped").sendToTarget();
+			}
 		}
 	}
 
@@ -264,6 +269,7 @@ public class SelfDownloadThread extends Thread {
 				if (!fileTmp.exists()) {
 					RandomAccessFile raf = new RandomAccessFile(fileTmp, "rwd");
 					raf.setLength(df.getFileSize());
+					raf.close();
 				}
 
 				// Only unfinished chunks get a thread, and only those count toward
@@ -330,6 +336,11 @@ public class SelfDownloadThread extends Thread {
 							time = System.currentTimeMillis();
 							Message.obtain(myHandler, MSG_UPDATE, myDownload.getStart(), finished, myDownload.getDownloaderFile()).sendToTarget();
 						}
+					}
+					// A stream that ends before the chunk does would never free its slot, so it is
+					// an error, as a dropped connection is.
+					if (!stopped && finished < myDownload.getEnd() - myDownload.getStart()) {
+						throw new IOException("Premature EOF");
 					}
 					fl.release();
 					raf.close();
@@ -401,8 +412,8 @@ public class SelfDownloadThread extends Thread {
 									}
 								}
 
-								// A slot is freed only when a chunk reaches its end. Chunks that
-								// stop short never free their slot.
+								// A slot is freed only when a chunk reaches its end. A chunk that
+								// stops short ends the download with an error instead.
 								currentDownloadThreads--;
 								if (finished) {
 									String md5;
@@ -410,8 +421,8 @@ public class SelfDownloadThread extends Thread {
 									md5 = DownloaderFile.md5sum(dmTmp.getFileName() + fileTmpSuffix);
 									// Every chunk of the file has ended, so the whole temp file is
 									// checked against the expected md5 before it replaces the
-									// target.
-									if(md5.equals(dmTmp.getMd5())) {
+									// target. A null md5 (the temp file can't be read) fails it.
+									if(dmTmp.getMd5().equals(md5)) {
 										//download is complete, move the tmp file into place
 										File oldFile = new File(dmTmp.getFileName());
 										if (oldFile.exists()) {
