@@ -3,6 +3,7 @@ package com.velverel.game;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -37,15 +38,15 @@ public class Coz2Activity extends VelverelActivity {
     public static void openFullScreenModel(Activity mActivity){
         try {
             // 刘海屏全屏显示FLAG
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mActivity.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 final WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
                 attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 mActivity.getWindow().setAttributes(attributes);
                 int uiVisibility = mActivity.getWindow().getDecorView().getSystemUiVisibility();
                 // Flags are ORed into the current value so visibility bits already set are kept.
-                uiVisibility |= 0x00000400;//SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN=0x00000400
-                uiVisibility |= 0x00000006;//SYSTEM_UI_FLAG_HIDE_NAVIGATION=0x00000002;SYSTEM_UI_FLAG_FULLSCREEN=0x00000004;
+                uiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+                uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 mActivity.getWindow().getDecorView().setSystemUiVisibility(uiVisibility);
             }
         }catch (Exception e){

@@ -68,7 +68,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                 Notification notification = null;
                 // Below API 11 Notification.Builder does not exist, so setLatestEventInfo is
                 // called reflectively; any failure leaves the notification without content text.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     notification = new Notification();
                     notification.tickerText = msg;
                     notification.icon = R.mipmap.notify_icon;
@@ -98,7 +98,7 @@ public class Coz2GCMReceiver extends BroadcastReceiver {
                     builder.setContentText(msg);
                     // build() and BigTextStyle need API 16; before that getNotification() is the
                     // only way to get the result.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         notification = builder.getNotification();
                     } else {
                         builder.setStyle(new Notification.BigTextStyle().bigText(msg));

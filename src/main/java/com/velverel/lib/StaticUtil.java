@@ -45,12 +45,12 @@ public class StaticUtil {
 	public static String getDeviceId(final Context context) {
         try {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    if ((Build.VERSION.SDK_INT >= 26) && (Build.VERSION.SDK_INT < 28)) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)) {
                         tm.getImei();
-                    } else if(Build.VERSION.SDK_INT >= 23) {
+                    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             tm.getDeviceId();
                         } catch (Exception ex) {
@@ -136,7 +136,7 @@ public class StaticUtil {
 			// mkdirs returns false when the directory already exists, hence the isDirectory check.
 			if (externalStoragePublicDir.mkdirs() || externalStoragePublicDir.isDirectory()) {
 				File file = new File(externalStoragePublicDir, ".com.velverel.externals");
-				if(Build.VERSION.SDK_INT >= 23) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int hasPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (hasPermission == PackageManager.PERMISSION_GRANTED) {
 						storeDevideId(file, pref);

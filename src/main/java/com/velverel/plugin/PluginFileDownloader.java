@@ -569,7 +569,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
     private void registerSelfServiceReceiver(IntentFilter filter) {
         // From API 33 onward a receiver for these custom actions must declare that it is not
         // exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mReceiver, filter);
