@@ -84,7 +84,7 @@ public class StaticUtil {
         }
     }
 
-	private static boolean storaged = false;
+	private static boolean storedInFile = false;
 	private static String deviceId = null;
 
 	/**
@@ -95,7 +95,7 @@ public class StaticUtil {
 	public static String getUUID(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("device_uuid.xml", Context.MODE_PRIVATE);
 		deviceId = pref.getString("uuid", null);
-		storaged = pref.getBoolean("uuid_ext", false);
+		storedInFile = pref.getBoolean("uuid_ext", false);
 		String state = Environment.getExternalStorageState();
 		if (deviceId == null) {
 			if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
@@ -110,7 +110,7 @@ public class StaticUtil {
 							// Reads at most 128 bytes; 14 or fewer bytes are treated as not an id.
 							if (nk > 14) {
 								deviceId = new String(bytes, 0, nk, "UTF-8");
-								storaged = true;
+								storedInFile = true;
 							}
 							in.close();
 						} catch (Exception e) {
@@ -127,11 +127,11 @@ public class StaticUtil {
 			}
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putString("uuid", deviceId);
-			ed.putBoolean("uuid_ext", storaged);
+			ed.putBoolean("uuid_ext", storedInFile);
 			ed.commit();
 		}
 		// The file copy is attempted on each call until one write succeeds and "uuid_ext" is set.
-		if (!storaged && deviceId != null && Environment.MEDIA_MOUNTED.equals(state)) {
+		if (!storedInFile && deviceId != null && Environment.MEDIA_MOUNTED.equals(state)) {
 			File externalStoragePublicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			// mkdirs returns false when the directory already exists, hence the isDirectory check.
 			if (externalStoragePublicDir.mkdirs() || externalStoragePublicDir.isDirectory()) {
@@ -139,11 +139,11 @@ public class StaticUtil {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int hasPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (hasPermission == PackageManager.PERMISSION_GRANTED) {
-						storeDevideId(file, pref);
+						storeDeviceId(file, pref);
 						Log.e("BdCoz2Activity", "permission Success");
 					}
 				} else {
-					storeDevideId(file, pref);
+					storeDeviceId(file, pref);
 					Log.e("BdCoz2Activity", "permission Success");
 				}
 			}
@@ -154,17 +154,17 @@ public class StaticUtil {
 	/**
 	 * Writes the cached deviceId, so it must be set before this is called.
 	 */
-	private static void storeDevideId(File sdnote, SharedPreferences pref) {
+	private static void storeDeviceId(File sdnote, SharedPreferences pref) {
 		try (FileOutputStream out = new FileOutputStream(sdnote)) {
 			out.write(deviceId.getBytes());
 			out.close();
-			storaged = true;
+			storedInFile = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// The flag is persisted only after a successful write, so a failed write is retried next
 		// time.
-		if (storaged) {
+		if (storedInFile) {
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putBoolean("uuid_ext", true);
 			ed.commit();

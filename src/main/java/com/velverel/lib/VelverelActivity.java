@@ -68,11 +68,10 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         String language = Locale.getDefault().getLanguage();
         PackageManager pm = this.getApplicationContext().getPackageManager();
         ApplicationInfo ai = this.getApplicationInfo();
-        final String user_country = country;
         try {
             mDeviceInfo.put("platform", "android");
-            mDeviceInfo.put("country",user_country);
-            mDeviceInfo.put("language",language + "_" + user_country);
+            mDeviceInfo.put("country",country);
+            mDeviceInfo.put("language",language + "_" + country);
             mDeviceInfo.put("model", android.os.Build.MODEL);
             mDeviceInfo.put("version", android.os.Build.VERSION.SDK_INT);
             mDeviceInfo.put("name", pm.getApplicationLabel(ai).toString());
@@ -92,7 +91,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         getAdId();
 
         String deviceUnique = StaticUtil.getDeviceId(this);
-        getDeviceInfoMethod(deviceUnique, user_country);
+        getDeviceInfoMethod(deviceUnique, country);
 
         PluginUtils.getInstance().onCreate(this, Cocos2dxGLSurfaceView.getInstance(), savedInstanceState);
     }
@@ -301,7 +300,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
         // entries are kept sorted by descending time; find the insert position
         boolean skipSaveAction = false;
-        int insertAtTheBack = count;
+        int insertIndex = count;
         // Entries n0..n(count-1) are held newest-first (descending time), so the first older entry
         // marks where the new one goes; if none is older it goes at the back, index count.
         for (int i=0; i<count; i++) {
@@ -315,7 +314,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             String[] strs = str.split("\t");
             long oldWhen = Long.parseLong(strs[0]);
             if (oldWhen < when) {
-                insertAtTheBack = i;
+                insertIndex = i;
                 break;
             }
         }
@@ -324,11 +323,11 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         SharedPreferences.Editor editor = settings.edit();
         // Walk from the back so that each entry is copied up one slot before its old slot is
         // overwritten.
-        for (int i=count; i>insertAtTheBack; i--) {
+        for (int i=count; i>insertIndex; i--) {
             String str = settings.getString("n" + (i-1), null);
             editor.putString("n" + i, str);
         }
-        editor.putString("n" + insertAtTheBack, when + "\t" + content);
+        editor.putString("n" + insertIndex, when + "\t" + content);
         editor.putInt("n", count+1);
         // The activity class name is stored so the notification receiver can work out what to
         // launch.
@@ -338,7 +337,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         // Only an entry placed at the back (the earliest time) re-arms the alarm. The single
         // PendingIntent with request code 0 always points at the soonest notification, and later
         // ones wait in preferences.
-        if (insertAtTheBack == count) {
+        if (insertIndex == count) {
             AlarmManager am = (AlarmManager)me.getSystemService(ALARM_SERVICE);
             Intent infoIntent = new Intent(me, LocalNotificationReceiver.class);
             infoIntent.setAction("lib.action.notify");

@@ -63,8 +63,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
             JSONArray fileList = params.optJSONArray("files");
             for (int index = 0; index < fileList.length(); index++) {
                 JSONArray eachSet = fileList.optJSONArray(index);
-                DownloaderFile dd = new DownloaderFile(eachSet.optString(0), eachSet.optString(1), eachSet.optString(2), eachSet.optInt(3));
-                _innerDownloadFiles.add(dd);
+                DownloaderFile innerFile = new DownloaderFile(eachSet.optString(0), eachSet.optString(1), eachSet.optString(2), eachSet.optInt(3));
+                _innerDownloadFiles.add(innerFile);
             }
         }
         //init public key
@@ -102,8 +102,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                 _allDownloadFiles.clear();
                 for (int index = 0; index < fileList.length(); index++) {
                     JSONArray eachSet = fileList.optJSONArray(index);
-                    DownloaderFile dd = new DownloaderFile(eachSet.optString(0), eachSet.optString(1), eachSet.optString(2), eachSet.optInt(3));
-                    _allDownloadFiles.add(dd);
+                    DownloaderFile listedFile = new DownloaderFile(eachSet.optString(0), eachSet.optString(1), eachSet.optString(2), eachSet.optInt(3));
+                    _allDownloadFiles.add(listedFile);
                 }
                 //start task
 
@@ -160,8 +160,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                 // A file from the other service that is still in state 1 skips the hash check but
                 // still counts as pending, so the result waits for both services.
                 if (file.getFileName().endsWith(".obb") == googlePlay) {
-                    File obbfile = new File(filePath);
-                    if (obbfile.exists() && DownloaderFile.md5sum(filePath).equals(file.getMd5())) {
+                    File diskFile = new File(filePath);
+                    if (diskFile.exists() && DownloaderFile.md5sum(filePath).equals(file.getMd5())) {
                         file.setState(0);
                         continue;
                     } else {
@@ -169,7 +169,7 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                         // clearing its started flag first lets the start method get past its
                         // guard. A mismatched file is deleted, so the service fetches it again
                         // instead of finding it present.
-                        obbfile.delete();
+                        diskFile.delete();
                         error = true;
                     }
                 }
@@ -237,10 +237,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     mDownloaderClientStub.connect(mContext);
                 }
                 if (selfServiceStarted && mReceiver != null) {
-                    IntentFilter fileterBuilder = new IntentFilter();
-                    fileterBuilder.addAction("ACTION_DOWNLOAD_PROGRESS");
-                    fileterBuilder.addAction("ACTION_DOWNLOAD_ERROR");
-                    registerSelfServiceReceiver(fileterBuilder);
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction("ACTION_DOWNLOAD_PROGRESS");
+                    filter.addAction("ACTION_DOWNLOAD_ERROR");
+                    registerSelfServiceReceiver(filter);
                 }
             }
             break;
@@ -324,8 +324,8 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                 if (!existMap.containsKey(fileName)) {
                     if (new File(getFilePath(fileName)).exists()) {
                         existMap.put(fileName, 2);
-                        DownloaderFile dd = new DownloaderFile(fileName, null, null, 0);
-                        _allDownloadFiles.add(dd);
+                        DownloaderFile dataFile = new DownloaderFile(fileName, null, null, 0);
+                        _allDownloadFiles.add(dataFile);
                     }
                 }
             }
@@ -556,10 +556,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                     // registration follows Start and Stop.
                     if (mReceiver == null) {
                         mReceiver = new SelfServiceReceiver();
-                        IntentFilter fileterBuilder = new IntentFilter();
-                        fileterBuilder.addAction("ACTION_DOWNLOAD_PROGRESS");
-                        fileterBuilder.addAction("ACTION_DOWNLOAD_ERROR");
-                        registerSelfServiceReceiver(fileterBuilder);
+                        IntentFilter filter = new IntentFilter();
+                        filter.addAction("ACTION_DOWNLOAD_PROGRESS");
+                        filter.addAction("ACTION_DOWNLOAD_ERROR");
+                        registerSelfServiceReceiver(filter);
                     }
                 }
             }

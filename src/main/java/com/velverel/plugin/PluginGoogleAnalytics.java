@@ -83,7 +83,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
                         sendEvent(eventParams);
                         break;
                     case "sentNonInteractionEvent":
-                        sentNonInteractionEvent(eventParams);
+                        sendNonInteractionEvent(eventParams);
                         break;
                     case "sendScreen":
                         sendScreen(eventParams);
@@ -200,7 +200,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
         }
     }
 
-    private void sentNonInteractionEvent(JSONObject params) {
+    private void sendNonInteractionEvent(JSONObject params) {
         try {
             mTracker.send(new HitBuilders.EventBuilder()
                     .setCategory(params.getString("categoryId"))
@@ -302,7 +302,7 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
     }
 
     @Override
-    public void onLifeCycle(ActivityLifeCycle state, Bundle parma) {
+    public void onLifeCycle(ActivityLifeCycle state, Bundle data) {
         switch (state) {
             case Create:
                 init();

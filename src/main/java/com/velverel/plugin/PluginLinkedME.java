@@ -80,7 +80,7 @@ public class PluginLinkedME implements InterfacePlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    public void onLifeCycle(ActivityLifeCycle state, Bundle parma) {
+    public void onLifeCycle(ActivityLifeCycle state, Bundle data) {
         switch (state) {
             case Resume:
                 // Immediate mode is switched on at every resume so LinkedME can deliver a pending

@@ -209,18 +209,18 @@ public class PluginUtils {
 		return sInstance.getPluginByName(pluginName);
 	}
 	
-	public static void onPluginResultAsync(final int ResultCode, final int StatusCode, final String msg){
+	public static void onPluginResultAsync(final int resultCode, final int statusCode, final String msg){
 
 		// Hops onto the GL thread before calling into native code.
 		Cocos2dxHelper.runOnGLInnerThread(new Runnable(){
 
 			@Override
 			public void run() {
-				onPluginResult(ResultCode, StatusCode, msg);
+				onPluginResult(resultCode, statusCode, msg);
 			}
 		}, false);
 		
 	}
 
-	public static native void onPluginResult(int ResultCode, int StatusCode, String msg);
+	public static native void onPluginResult(int resultCode, int statusCode, String msg);
 }

@@ -69,8 +69,8 @@ public class PluginWallet implements InterfacePlugin,
 				RequestListItem newRequest = new RequestListItem(-1, Func_GetItems, "Init", null);
 				workList.add(newRequest);
 				
-				Context mContext = PluginUtils.getInstance().getMainActivity();
-				iabHelper = new IabHelper(mContext, key);
+				Context context = PluginUtils.getInstance().getMainActivity();
+				iabHelper = new IabHelper(context, key);
 				iabHelper.enableDebugLogging(false);
 				iabHelper.startSetup(this);
 			}

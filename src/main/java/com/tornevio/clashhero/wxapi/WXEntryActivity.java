@@ -27,10 +27,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             PluginWeiXin pluginWeiXin = (PluginWeiXin) PluginUtils.getInstance().getPluginByName("com/velverel/plugin/PluginWeiXin");
             if (pluginWeiXin == null) finish();
             else {
-                IWXAPI wixin = pluginWeiXin.getWxAPI(this);
+                IWXAPI wxApi = pluginWeiXin.getWxAPI(this);
                 // When the SDK does not recognise the intent, no callback will arrive, so the
                 // activity closes itself instead of lingering on the progress layout.
-                if (!wixin.handleIntent(getIntent(), this)) {
+                if (!wxApi.handleIntent(getIntent(), this)) {
                     finish();
                 }
             }
@@ -49,8 +49,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         PluginWeiXin pluginWeiXin = (PluginWeiXin) PluginUtils.getInstance().getPluginByName("com/velverel/plugin/PluginWeiXin");
         if (pluginWeiXin == null) finish();
         else {
-            IWXAPI wixin = pluginWeiXin.getWxAPI(this);
-            if (!wixin.handleIntent(intent, this)) {
+            IWXAPI wxApi = pluginWeiXin.getWxAPI(this);
+            if (!wxApi.handleIntent(intent, this)) {
                 finish();
             }
         }
