@@ -71,7 +71,7 @@ public class StaticUtil {
 			if (uuid != null) {
 				return uuid;
 			}
-			String androidID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			String androidID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 			// Empty, "unknown" or this fixed value are not treated as a usable Android ID, so a
 			// generated uuid is used instead.
 			if (androidID == null || androidID.equals("") || androidID.equals("unknown") || "9774d56d682e549c".equals(androidID)) {
@@ -122,8 +122,7 @@ public class StaticUtil {
 			}
 			// Fresh ids begin with "UU", which tells them apart from ids read back from the file.
 			if (deviceId == null) {
-				String rand = "UU" + UUID.randomUUID().toString();
-				deviceId = rand;
+				deviceId = "UU" + UUID.randomUUID().toString();
 			}
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putString("uuid", deviceId);
@@ -193,7 +192,6 @@ public class StaticUtil {
 	public static void writeFileData(final Context context, String fileName, String message) {
 		try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			fos.write(message.getBytes());
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

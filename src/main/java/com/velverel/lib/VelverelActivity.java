@@ -131,12 +131,10 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    AdvertisingIdClient.Info adInfo;
                     // Reads the ad ID through the static activity. The put into the shared
                     // JSONObject runs on this thread alongside UI-thread writes.
-                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(me);
                     String adId = adInfo.getId();
-                    boolean isLAT = adInfo.isLimitAdTrackingEnabled();
                     mDeviceInfo.put("adId", adId);
                 } catch (Exception e) {
 
@@ -154,9 +152,6 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
         // set.
         if (mDeviceId == null) {
             mDeviceId = StaticUtil.getUUID(this);
-        }
-        if (Runtime.getRuntime().maxMemory()<Integer.MAX_VALUE) {
-            int memory = 0;
         }
         Log.e("VelverelActivity", "onCreate");
         try {

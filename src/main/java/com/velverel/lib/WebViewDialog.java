@@ -138,10 +138,10 @@ public class WebViewDialog extends Dialog {
 	private void setUpWebView() {
 		setContentView(R.layout.webview_fullscreen);
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
-		Button btnBack = (Button) findViewById(R.id.back);
-		Button btnClose = (Button) findViewById(R.id.close);
+		Button btnBack = findViewById(R.id.back);
+		Button btnClose = findViewById(R.id.close);
 		mWebView.setScrollContainer(false);
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);

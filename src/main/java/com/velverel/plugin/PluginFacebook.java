@@ -425,8 +425,6 @@ public class PluginFacebook implements InterfacePlugin {
 						PluginFacebookGetFriends();
 						return;
 					}
-					else if(oCommand.has("rtype")){
-					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -602,12 +602,10 @@ public class PluginFileDownloader implements InterfacePlugin, IDownloaderClient 
                 // the service is then stopped, may be started again, and its files are
                 // hash-checked.
                 if (finishDownloadSize == totalDownloadSize) {
-                    {
-                        Intent stopIntent = new Intent();
-                        stopIntent.setClassName(mContext.getPackageName(), SelfDownloadService.class.getName());
-                        mContext.stopService(stopIntent);
-                        selfServiceStarted = false;
-                    }
+                    Intent stopIntent = new Intent();
+                    stopIntent.setClassName(mContext.getPackageName(), SelfDownloadService.class.getName());
+                    mContext.stopService(stopIntent);
+                    selfServiceStarted = false;
                     recheckDownloadResults(false);
                 }
             } else if (intent.getAction().equals("ACTION_DOWNLOAD_ERROR")) {

@@ -63,17 +63,15 @@ public class PluginWallet implements InterfacePlugin,
 	 */
 	private void initIabHelper() {
 		if (key != null && verifyUrl != null && iabHelper == null){
-			if (iabHelper == null){
-				// Request code -1 marks an internal request. answerSkuList sends no result for it,
-				// and its non-null plugin param makes the inventory query include item details.
-				RequestListItem newRequest = new RequestListItem(-1, Func_GetItems, "Init", null);
-				workList.add(newRequest);
-				
-				Context context = PluginUtils.getInstance().getMainActivity();
-				iabHelper = new IabHelper(context, key);
-				iabHelper.enableDebugLogging(false);
-				iabHelper.startSetup(this);
-			}
+			// Request code -1 marks an internal request. answerSkuList sends no result for it,
+			// and its non-null plugin param makes the inventory query include item details.
+			RequestListItem newRequest = new RequestListItem(-1, Func_GetItems, "Init", null);
+			workList.add(newRequest);
+			
+			Context context = PluginUtils.getInstance().getMainActivity();
+			iabHelper = new IabHelper(context, key);
+			iabHelper.enableDebugLogging(false);
+			iabHelper.startSetup(this);
 		}
 	}
 	

@@ -62,7 +62,7 @@ public class SelfDownloadService extends Service {
 		if (mThread != null) {
 			mThread.stopThread();
 		}
-		showNotification((PendingIntent) intent.getParcelableExtra("EXT_PENDING_INTENT"));
+		showNotification(intent.getParcelableExtra("EXT_PENDING_INTENT"));
 		mThread = new SelfDownloadThread(this, files);
 		mThread.start();
 	}

@@ -115,7 +115,7 @@ public class SelfDownloadThread extends Thread {
 
 			if (tasksMap.containsKey(fileName)) {
 				String md5 = tmp.getMd5();
-				String newMd5 = ((DownloaderFile)tasksMap.get(fileName)).getMd5();
+				String newMd5 = tasksMap.get(fileName).getMd5();
 				if (md5.equals(newMd5)) {
 					tasksNow.add(tmp);
 					needClean = false;
@@ -156,7 +156,7 @@ public class SelfDownloadThread extends Thread {
 				int start = 0;
 				//in case of the last part is less than normal particle size / 2
 				while (start < fSize) {
-					SelfDownloadModel dmTmp = new SelfDownloadModel();;
+					SelfDownloadModel dmTmp = new SelfDownloadModel();
 					dmTmp.setMd5(df.getMd5());
 					dmTmp.setStart(start);
 					// Example with a 2.5 MiB file: 2.5 ≥ 1.5 gives chunk 0–1 MiB, then 1.5 ≥ 1.5
@@ -183,8 +183,7 @@ public class SelfDownloadThread extends Thread {
 				// It has to be verified and moved here.
 				if (downloadLength >= fSize) {
 					//file maybe is downloaded
-					String md5;
-					md5 = DownloaderFile.md5sum(df.getFileName() + fileTmpSuffix);
+					String md5 = DownloaderFile.md5sum(df.getFileName() + fileTmpSuffix);
 					// A null md5 means the temp file could not be read. The rows are dropped, and
 					// this run downloads nothing for the file.
 					if (md5 == null) {
@@ -416,9 +415,7 @@ public class SelfDownloadThread extends Thread {
 								// stops short ends the download with an error instead.
 								currentDownloadThreads--;
 								if (finished) {
-									String md5;
-
-									md5 = DownloaderFile.md5sum(dmTmp.getFileName() + fileTmpSuffix);
+									String md5 = DownloaderFile.md5sum(dmTmp.getFileName() + fileTmpSuffix);
 									// Every chunk of the file has ended, so the whole temp file is
 									// checked against the expected md5 before it replaces the
 									// target. A null md5 (the temp file can't be read) fails it.
